@@ -1,5 +1,6 @@
 package com.example.pastechoes;
 
+import com.example.pastechoes.capability.EchoCapabilityAttacher;
 import com.example.pastechoes.network.PastEchoesNetwork;
 import com.mojang.logging.LogUtils;
 
@@ -24,6 +25,7 @@ public class PastEchoes {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
 
         modEventBus.addListener(this::commonSetup);
+        modEventBus.addListener(EchoCapabilityAttacher::registerCapabilities);
 
         // Registers the entity types directly rather than through EchoRegistries.register; calling
         // both would attach the register twice.

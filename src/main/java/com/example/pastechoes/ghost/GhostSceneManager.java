@@ -2305,7 +2305,7 @@ public final class GhostSceneManager {
         ResourceLocation direct = info.directTypeId();
         if (direct != null) {
             String p = direct.m_135815_();
-            if (p.contains("tnt") || p.contains("creeper") || p.contains("wither_skull") || p.contains("fireball") || p.contains("ender_crystal")) {
+            if (p.contains("tnt") || p.contains("creeper") || p.contains("wither_skull") || p.contains("fireball") || p.contains("end_crystal")) {
                 return true;
             }
         }
@@ -2336,7 +2336,7 @@ public final class GhostSceneManager {
                 if (p.contains("creeper")) {
                     return 3.0F;
                 }
-                if (p.contains("ender_crystal")) {
+                if (p.contains("end_crystal")) {
                     return 6.0F;
                 }
             }
@@ -2352,7 +2352,7 @@ public final class GhostSceneManager {
                 if (p.contains("creeper")) {
                     return 3.0F;
                 }
-                if (p.contains("ender_crystal")) {
+                if (p.contains("end_crystal")) {
                     return 6.0F;
                 }
             }

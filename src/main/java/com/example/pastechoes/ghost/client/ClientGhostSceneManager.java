@@ -1076,7 +1076,7 @@ public final class ClientGhostSceneManager {
 			entity.m_146922_(frame.yaw());
 			entity.m_146926_(frame.pitch());
 			entity.m_20256_(Vec3.f_82478_);
-			entity.m_7311_(frame.onFire() ? 20 : 0);
+			entity.m_7311_(shouldRenderTrackedFire(entity, frame.onFire()) ? 20 : 0);
 
 			if (applyFallingBlockDisplayOffset && entity instanceof Display.BlockDisplay blockDisplay) {
 				applyBlockDisplayVisuals(blockDisplay, Minecraft.m_91087_().f_91073_, BlockPos.m_274561_(frame.x(), frame.y(), frame.z()));
@@ -1400,8 +1400,8 @@ public final class ClientGhostSceneManager {
 			double dy = impactY - (victimLiving.m_20186_() + victimLiving.m_20206_() * 0.6);
 			double dz = impactZ - victimLiving.m_20189_();
 			double d2 = dx * dx + dy * dy + dz * dz;
-			// 36.0 is 6 blocks squared, and 12.25 below is 3.5 blocks squared. Near the victim the
-			// arrow only marks recent proximity; it sticks only when it vanishes within 3.5
+			// 36.0 is 6 blocks squared, and 12.25 below is 3.5 blocks squared. An arrow sticks when
+			// it vanishes within 3.5 blocks, or within the 10 ticks after it passed within 6
 			// blocks.
 			if (d2 <= 36.0) {
 				recentNearVictimTicks = 10;
@@ -1410,7 +1410,7 @@ public final class ClientGhostSceneManager {
 			if (framePresent) {
 				return false;
 			}
-			if (d2 <= 12.25) {
+			if (d2 <= 12.25 || recentNearVictimTicks > 0) {
 				// If the arrow reappears on the very next frame, it only blinked, so it is not
 				// treated as stuck.
 				if (index < frames.size() && frames.get(index).present()) {
@@ -1957,8 +1957,8 @@ public final class ClientGhostSceneManager {
 			}
 
 			if (event.type() == EVENT_TYPE_WARDEN_SONIC_BOOM_CHARGE) {
-				sonicChargeFrom = null;
-				sonicChargeTicksRemaining = 0;
+				sonicChargeFrom = new Vec3(event.x(), event.y(), event.z());
+				sonicChargeTicksRemaining = event.data();
 				return;
 			}
 

@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
+package net.minecraft.client.renderer.entity.layers;
+
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stuck arrows layer (real: extends StuckInBodyLayer). */
+public class ArrowLayer<T extends LivingEntity, M extends PlayerModel<T>> extends RenderLayer<T, M> {
+    public ArrowLayer(EntityRendererProvider.Context context, LivingEntityRenderer<T, M> renderer) {
+        super(renderer);
+    }
+}

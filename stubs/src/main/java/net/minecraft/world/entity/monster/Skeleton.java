@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Skeleton. */
+public class Skeleton extends AbstractSkeleton {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+    }
+}

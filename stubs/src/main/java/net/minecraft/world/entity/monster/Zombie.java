@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** Zombie (real: extends Monster). */
+public class Zombie extends Mob {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A player interacts with a hand at a position (face nullable). */
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public InteractionHand getHand() { return hand; }
+    /** The stack in the hand used. */
+    public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
+    public BlockPos getPos() { return pos; }
+    public Direction getFace() { return face; }
+    public Level getLevel() { return getEntity().m_9236_(); }
+
+    /**
+     * Right click on a block, before it is used. Forge takes a BlockHitResult; here its position
+     * and face.
+     */
+    public static class RightClickBlock extends PlayerInteractEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+            super(player, hand, pos, face);
+        }
+    }
+}

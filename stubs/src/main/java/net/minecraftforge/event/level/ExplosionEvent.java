@@ -1,0 +1,37 @@
+// Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
+package net.minecraftforge.event.level;
+
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Explosion events. */
+public class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+
+    public ExplosionEvent(Level level, Explosion explosion) {
+        this.level = level;
+        this.explosion = explosion;
+    }
+
+    public Level getLevel() { return level; }
+    public Explosion getExplosion() { return explosion; }
+
+    /** After the affected blocks and entities are worked out, before anything is destroyed. */
+    public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entityList;
+
+        public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
+            super(level, explosion);
+            this.entityList = entityList;
+        }
+
+        /** The explosion's list of blocks to destroy (editable, as in Forge). */
+        public List<BlockPos> getAffectedBlocks() { return getExplosion().m_46081_(); }
+        public List<Entity> getAffectedEntities() { return entityList; }
+    }
+}
