@@ -5,12 +5,17 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 /**
  * A player: its GameProfile (the UUID is the profile's) and main hand (data 18). Its tick posts
@@ -68,6 +73,13 @@ public abstract class Player extends LivingEntity {
     /** setMainArm (data 18) */
     public void setMainArm(HumanoidArm arm) {
         entityData.set(DATA_PLAYER_MAIN_HAND, (byte) (arm == HumanoidArm.LEFT ? 0 : 1));
+    }
+
+    /** attack: posts AttackEntityEvent; unless cancelled, swings the main hand and hurts the target as a player attack. */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        m_21011_(InteractionHand.MAIN_HAND, false);
+        if (target instanceof LivingEntity living) living.m_6469_(new DamageSource(DamageTypes.PLAYER_ATTACK, this), 1.0F);
     }
 
     /** startFallFlying (shared flag 7) */
