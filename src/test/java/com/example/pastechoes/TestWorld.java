@@ -6,6 +6,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Stray;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -54,6 +59,31 @@ public final class TestWorld {
             server.tick();
             if (clientStarted) Minecraft.m_91087_().tick();
         }
+    }
+
+    /**
+     * Puts a Stray 8 blocks from the victim that shoots it (each arrow flies 4 ticks, then hits for
+     * 4) until it dies; the victim walks east meanwhile. Returns the Stray.
+     */
+    public Stray shootUntilDead(ServerPlayer victim) {
+        Stray stray = EntityType.f_20481_.m_20615_(level);
+        stray.m_6034_(victim.m_20185_() + 8, victim.m_20186_(), victim.m_20189_());
+        level.m_7967_(stray);
+        for (int shot = 0; victim.m_6084_() && shot < 50; shot++) {
+            Arrow arrow = new Arrow(level, stray);
+            arrow.m_6034_(stray.m_20185_(), stray.m_20186_() + 1.5, stray.m_20189_());
+            level.m_7967_(arrow);
+            for (int t = 1; t <= 4; t++) {
+                victim.m_6034_(victim.m_20185_() + 0.1, victim.m_20186_(), victim.m_20189_());
+                arrow.m_6034_(arrow.m_20185_() + (victim.m_20185_() - arrow.m_20185_()) * t / 4.0,
+                        arrow.m_20186_() + (victim.m_20186_() + 1.2 - arrow.m_20186_()) * t / 4.0, victim.m_20189_());
+                tick(1);
+            }
+            victim.m_6469_(new DamageSource(DamageTypes.ARROW, arrow, stray), 4.0F);
+            arrow.m_146870_();
+            tick(10);
+        }
+        return stray;
     }
 
     public void stop() {
