@@ -19,16 +19,16 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 
 /**
  * Skin manager without downloads: textures come from decoding the profile's "textures" property
- * (base64 JSON); each gets vanilla's location (minecraft:skins/&lt;sha1 of the texture hash&gt;);
+ * (base64 JSON); each gets a location minecraft:skins/&lt;sha1 of the texture name&gt;;
  * registerSkins records the request and calls back at once.
  */
 public class SkinManager {
-    private static final String[] DEFAULT_SKINS = {"alex", "ari", "efe", "kai", "makena", "noor", "steve", "sunny", "zuri"};
+    /** The skin shown for a profile without textures. */
+    private static final ResourceLocation DEFAULT_SKIN = new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
     private final List<GameProfile> requests = new ArrayList<>();
 
     /** registerSkins: records the request, then calls back for each texture the profile has */
@@ -37,17 +37,13 @@ public class SkinManager {
         decode(profile, requireSecure).forEach((type, texture) -> callback.m_118856_(type, location(type, texture), texture));
     }
 
-    /** getInsecureSkinLocation: the skin texture's location, else the profile's default skin (as vanilla picks it) */
+    /** getInsecureSkinLocation: the skin texture's location, else the default skin */
     public ResourceLocation m_240306_(GameProfile profile) {
         MinecraftProfileTexture skin = m_118815_(profile).get(MinecraftProfileTexture.Type.SKIN);
         if (skin != null) {
             return location(MinecraftProfileTexture.Type.SKIN, skin);
         }
-        UUID id = profile.getId() != null ? profile.getId()
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + profile.getName()).getBytes(StandardCharsets.UTF_8));
-        int index = Math.floorMod(id.hashCode(), DEFAULT_SKINS.length * 2);
-        return new ResourceLocation("minecraft", "textures/entity/player/" + (index < DEFAULT_SKINS.length ? "slim/" : "wide/")
-                + DEFAULT_SKINS[index % DEFAULT_SKINS.length] + ".png");
+        return DEFAULT_SKIN;
     }
 
     /** getInsecureSkinInformation: the profile's textures (empty when it has none) */
@@ -89,10 +85,7 @@ public class SkinManager {
         return result;
     }
 
-    /**
-     * Vanilla's location: skins/, capes/ or elytra/ plus the SHA-1 of the texture hash's UTF-16 chars
-     * (the hash is the url's file name without extension, as authlib's getHash).
-     */
+    /** skins/, capes/ or elytra/ plus the SHA-1 of the texture's name (the url's file name without extension). */
     private static ResourceLocation location(MinecraftProfileTexture.Type type, MinecraftProfileTexture texture) {
         String folder = switch (type) {
             case SKIN -> "skins/";
@@ -101,7 +94,7 @@ public class SkinManager {
         };
         String hash = texture.getUrl().substring(texture.getUrl().lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
         try {
-            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(hash.getBytes(StandardCharsets.UTF_16LE));
+            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(hash.getBytes(StandardCharsets.UTF_8));
             return new ResourceLocation("minecraft", folder + HexFormat.of().formatHex(sha1));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -2,13 +2,19 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -34,21 +40,41 @@ public class PlayerList {
         return join(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Joins a player: creates the ServerPlayer in the overworld, adds it to the level, posts PlayerLoggedInEvent. */
+    /**
+     * Joins a player: creates the ServerPlayer in the overworld, loads its saved capabilities
+     * (playerdata "ForgeCaps"), adds it to the level, posts PlayerLoggedInEvent.
+     */
     public ServerPlayer join(String name, UUID uuid) {
         if (players.containsKey(uuid)) throw new IllegalStateException("already online: " + name);
         ServerLevel level = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(uuid, name));
+        Path file = playerDataFile(uuid);
+        try {
+            if (file != null && Files.exists(file)) player.deserializeCaps(NbtIo.readCompressed(file).m_128469_("ForgeCaps"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         players.put(uuid, player);
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 
-    /** The player leaves: PlayerLoggedOutEvent, then it is removed from its level and the list. */
+    /** The player leaves: PlayerLoggedOutEvent, its capabilities saved (playerdata "ForgeCaps"), then it is removed from its level and the list. */
     public void leave(ServerPlayer player) {
         if (players.get(player.m_20148_()) != player) return;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        Path file = playerDataFile(player.m_20148_());
+        if (file != null) {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128365_("ForgeCaps", player.serializeCaps());
+            try {
+                Files.createDirectories(file.getParent());
+                NbtIo.writeCompressed(tag, file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player.m_20148_());
     }
@@ -78,6 +104,11 @@ public class PlayerList {
         player.m_284535_(target);
         target.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.m_46472_(), to));
+    }
+
+    /** Vanilla's player data file: world/playerdata/UUID.dat (null without a world folder). */
+    public Path playerDataFile(UUID id) {
+        return server.getWorldDir() == null ? null : server.getWorldDir().resolve("playerdata").resolve(id + ".dat");
     }
 
     /** getPlayer by UUID: the online instance, or null. */

@@ -1,8 +1,8 @@
 // Stand-in for the host (Minecraft / Forge / Mojang libraries); not the real code.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,6 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -19,6 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
@@ -44,7 +46,7 @@ public abstract class Entity implements ICapabilityProvider {
     private int remainingFireTicks;
     private RemovalReason removalReason;
     private CompoundTag persistentData;
-    private final List<ICapabilityProvider> capabilityProviders = new ArrayList<>();
+    private final Map<ResourceLocation, ICapabilityProvider> capabilityProviders = new LinkedHashMap<>();
 
     public boolean f_19794_;
     public int f_19797_;
@@ -71,7 +73,7 @@ public abstract class Entity implements ICapabilityProvider {
         m_6034_(0, 0, 0);
         AttachCapabilitiesEvent<Entity> event = new AttachCapabilitiesEvent<>(Entity.class, this);
         MinecraftForge.EVENT_BUS.post(event);
-        capabilityProviders.addAll(event.getCapabilities().values());
+        capabilityProviders.putAll(event.getCapabilities());
     }
 
     /** defineSynchedData: subclasses define their items (called from the constructor). */
@@ -91,11 +93,31 @@ public abstract class Entity implements ICapabilityProvider {
     /** The attached providers in order, first present wins; empty for an unregistered capability. */
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         if (cap == null || !cap.isRegistered()) return LazyOptional.empty();
-        for (ICapabilityProvider provider : capabilityProviders) {
+        for (ICapabilityProvider provider : capabilityProviders.values()) {
             LazyOptional<T> found = provider.getCapability(cap, side);
             if (found != null && found.isPresent()) return found;
         }
         return LazyOptional.empty();
+    }
+
+    /** Forge's serializeCaps (the "ForgeCaps" of a saved entity): each serializable provider's NBT under its key. */
+    @SuppressWarnings("unchecked")
+    public CompoundTag serializeCaps() {
+        CompoundTag tag = new CompoundTag();
+        capabilityProviders.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> s) tag.m_128365_(key.toString(), ((INBTSerializable<CompoundTag>) s).serializeNBT());
+        });
+        return tag;
+    }
+
+    /** Forge's deserializeCaps (an entity loading its "ForgeCaps"): hands each serializable provider the NBT under its key. */
+    @SuppressWarnings("unchecked")
+    public void deserializeCaps(CompoundTag tag) {
+        capabilityProviders.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> s && tag.m_128441_(key.toString())) {
+                ((INBTSerializable<CompoundTag>) s).deserializeNBT(tag.m_128469_(key.toString()));
+            }
+        });
     }
 
     public CompoundTag getPersistentData() {
