@@ -4,7 +4,6 @@ import com.example.pastechoes.capability.EchoCapabilityAttacher;
 import com.example.pastechoes.network.PastEchoesNetwork;
 import com.mojang.logging.LogUtils;
 
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -31,9 +30,6 @@ public class PastEchoes {
         // both would attach the register twice.
         EchoRegistries.ENTITY_TYPES.register(modEventBus);
         PastEchoesNetwork.init();
-
-        // Subscribes this instance to the game bus.
-        MinecraftForge.EVENT_BUS.register(this);
     }
 
     private void commonSetup(final FMLCommonSetupEvent event) {

@@ -3075,12 +3075,12 @@ public final class GhostSceneManager {
             return;
         }
 
+        // Scenes of a world opened earlier in this process are dropped even when this one has none.
+        ZONES.clear();
         List<GhostScenePersistence.PersistedScene> persisted = GhostScenePersistence.load(server);
         if (persisted.isEmpty()) {
             return;
         }
-
-        ZONES.clear();
 
         int startIndex = Math.max(0, persisted.size() - MAX_SCENES);
         int loaded = 0;

@@ -40,6 +40,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -115,11 +116,16 @@ public final class BlockActionRecorder {
 
     /**
      * fallbackPos is the clicked block itself, tried when the neighbour on the clicked face holds
-     * no fluid.
+     * no fluid. The state ids are those at the click, so fluid that was already there is not
+     * taken for a place.
      */
-    private record PendingFluidCheck(int tickToCheck, BlockPos primaryPos, BlockPos fallbackPos) {}
+    private record PendingFluidCheck(int tickToCheck, BlockPos primaryPos, BlockPos fallbackPos, int primaryStateIdBefore, int fallbackStateIdBefore) {}
 
-    private record PendingAnchorCheck(int tickToCheck, BlockPos pos) {}
+    /**
+     * stateIdBefore is the anchor's state at the click, so a click that adds no charge is not
+     * taken for a place.
+     */
+    private record PendingAnchorCheck(int tickToCheck, BlockPos pos, int stateIdBefore) {}
 
     /**
      * Records the state at the position after placement; multi-place events record every replaced
@@ -210,7 +216,8 @@ public final class BlockActionRecorder {
             }
 
             Deque<PendingFluidCheck> queue = PENDING_FLUID.computeIfAbsent(player.m_20148_(), ignored -> new ArrayDeque<>());
-            queue.addLast(new PendingFluidCheck(tickToCheck, primary, clicked));
+            queue.addLast(new PendingFluidCheck(tickToCheck, primary, clicked,
+                    Block.m_49956_(player.m_284548_().m_8055_(primary)), Block.m_49956_(player.m_284548_().m_8055_(clicked))));
             return;
         }
 
@@ -223,7 +230,7 @@ public final class BlockActionRecorder {
             // swing is recorded either way.
             if (clickedState != null && clickedState.m_60713_(Blocks.f_50724_)) {
                 Deque<PendingAnchorCheck> queue = PENDING_ANCHOR.computeIfAbsent(player.m_20148_(), ignored -> new ArrayDeque<>());
-                queue.addLast(new PendingAnchorCheck(tickToCheck, clicked));
+                queue.addLast(new PendingAnchorCheck(tickToCheck, clicked, Block.m_49956_(clickedState)));
             }
         }
     }
@@ -316,6 +323,15 @@ public final class BlockActionRecorder {
         if (tick % PURGE_EVERY_TICKS == 0) {
             purgeOld(tick);
         }
+    }
+
+    /**
+     * A new server counts its ticks from 0 again, so explosions of a world opened earlier in this
+     * process are dropped; left in front, they would hide the new ones from getExplosions.
+     */
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        EXPLOSIONS.clear();
     }
 
     @SubscribeEvent
@@ -499,13 +515,15 @@ public final class BlockActionRecorder {
                 if (check.tickToCheck() > currentTick) break;
                 queue.removeFirst();
 
-                // Only the first candidate holding one of the checked fluids is recorded, so a
-                // single bucket use yields at most one place.
+                // Only the first candidate that changed to one of the checked fluids is recorded,
+                // so a single bucket use yields at most one place.
                 BlockPos[] candidates = new BlockPos[]{check.primaryPos(), check.fallbackPos()};
                 for (BlockPos pos : candidates) {
                     if (pos == null) continue;
                     BlockState state = player.m_284548_().m_8055_(pos);
-                    if (state != null && (state.m_60713_(Blocks.f_49990_) || state.m_60713_(Blocks.f_49991_))) {
+                    int stateIdBefore = pos == check.primaryPos() ? check.primaryStateIdBefore() : check.fallbackStateIdBefore();
+                    if (state != null && Block.m_49956_(state) != stateIdBefore
+                            && (state.m_60713_(Blocks.f_49990_) || state.m_60713_(Blocks.f_49991_))) {
                         // Recorded at the scheduled tick rather than the current one to keep the
                         // queue in tick order.
                         record(uuid, new BlockAction(check.tickToCheck(), ACTION_PLACE, pos, Block.m_49956_(state)));
@@ -553,7 +571,7 @@ public final class BlockActionRecorder {
                 if (pos == null) continue;
 
                 BlockState state = player.m_284548_().m_8055_(pos);
-                if (state != null && state.m_60713_(Blocks.f_50724_)) {
+                if (state != null && state.m_60713_(Blocks.f_50724_) && Block.m_49956_(state) != check.stateIdBefore()) {
                     record(uuid, new BlockAction(check.tickToCheck(), ACTION_PLACE, pos, Block.m_49956_(state)));
                 }
             }

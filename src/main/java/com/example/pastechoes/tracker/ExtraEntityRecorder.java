@@ -50,8 +50,8 @@ public final class ExtraEntityRecorder {
      */
     private static final int PURGE_EVERY_TICKS = 200;
     /**
-     * 20 * 60 = 1200 ticks, so a buffer is dropped once it has gone 60 seconds without a new
-     * frame.
+     * 20 * 60 = 1200 ticks, so a buffer whose entity is gone is dropped once it has gone 60
+     * seconds without a new frame.
      */
     private static final long PURGE_AFTER_TICKS = 20L * 60L;
     /**
@@ -123,9 +123,13 @@ public final class ExtraEntityRecorder {
         if (!shouldTrack(entity)) return;
 
         UUID id = entity.m_20148_();
-        // Rejoining, for example after a dimension change, keeps the existing buffer and its
-        // stored entity reference.
-        if (BUFFERS.containsKey(id)) return;
+        // Rejoining, for example after a chunk reload or a dimension change, keeps the existing
+        // buffer and points it at the new entity object.
+        Buffer existing = BUFFERS.get(id);
+        if (existing != null) {
+            existing.entity = entity;
+            return;
+        }
 
         ResourceLocation typeId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
         if (typeId == null) return;
@@ -184,8 +188,7 @@ public final class ExtraEntityRecorder {
         if (server == null) return;
         int tick = server.m_129921_();
 
-        // Purging runs before recording, so a buffer that is about to receive a new frame can
-        // still be dropped if it has gone stale.
+        // Purging runs before recording; it drops only buffers whose entity is gone.
         if (tick % PURGE_EVERY_TICKS == 0) {
             purgeOld(tick);
         }
@@ -254,8 +257,13 @@ public final class ExtraEntityRecorder {
         Iterator<Map.Entry<UUID, Buffer>> it = BUFFERS.entrySet().iterator();
         while (it.hasNext()) {
             Buffer buffer = it.next().getValue();
-            // A buffer that never recorded a frame is never purged by this check.
-            if (buffer.lastTick == -1) continue;
+            // A buffer whose entity is still loaded is kept, so it records again once a player
+            // comes near; one whose entity went without recording a frame is dropped at once.
+            if (buffer.entity != null) continue;
+            if (buffer.lastTick == -1) {
+                it.remove();
+                continue;
+            }
             // The subtraction is done in long arithmetic so the difference cannot overflow int.
             if ((long) currentTick - buffer.lastTick > PURGE_AFTER_TICKS) {
                 it.remove();

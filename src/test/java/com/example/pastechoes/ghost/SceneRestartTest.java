@@ -33,5 +33,9 @@ class SceneRestartTest {
         assertEquals(1, scenes.size());
         assertEquals(scenes, GhostSceneManager.debugListScenes());
         restarted.stop();
+
+        MinecraftServer otherWorld = new MinecraftServer(dir.resolve("other")).start();
+        assertEquals(List.of(), GhostSceneManager.debugListScenes(), "another world has none of its scenes");
+        otherWorld.stop();
     }
 }

@@ -36,6 +36,7 @@ class BlockActionRecorderTest {
     private static final BlockState STONE = Blocks.f_50069_.m_49966_();
     private static final BlockState WATER = Blocks.f_49990_.m_49966_();
     private static final BlockState ANCHOR = Blocks.f_50724_.m_49966_();
+    private static final BlockState ANCHOR_CHARGED = Blocks.f_50724_.state(1);
 
     @TempDir
     Path dir;
@@ -64,7 +65,8 @@ class BlockActionRecorderTest {
         level.rightClickBlock(alex, InteractionHand.MAIN_HAND, new BlockPos(2, 63, 0), Direction.UP,
                 () -> level.m_7731_(new BlockPos(2, 64, 0), WATER, 3));
         world.tick(1);
-        level.rightClickBlock(alex, InteractionHand.OFF_HAND, new BlockPos(3, 64, 0), Direction.UP, null);
+        level.rightClickBlock(alex, InteractionHand.OFF_HAND, new BlockPos(3, 64, 0), Direction.UP,
+                () -> level.m_7731_(new BlockPos(3, 64, 0), ANCHOR_CHARGED, 3));
         world.tick(1);
         alex.tossItem(new ItemStack(Items.DIRT));
         level.m_7731_(new BlockPos(10, 64, 0), STONE, 3);
@@ -74,7 +76,7 @@ class BlockActionRecorderTest {
                 action(1, ACTION_PLACE, 1, STONE), swing(1, ACTION_SWING_MAIN),
                 action(2, ACTION_BREAK, 1, STONE), swing(2, ACTION_SWING_MAIN),
                 swing(3, ACTION_SWING_MAIN), action(4, ACTION_PLACE, 2, WATER),
-                swing(4, ACTION_SWING_OFF), action(5, ACTION_PLACE, 3, ANCHOR),
+                swing(4, ACTION_SWING_OFF), action(5, ACTION_PLACE, 3, ANCHOR_CHARGED),
                 swing(5, ACTION_SWING_MAIN)), BlockActionRecorder.getActions(alex.m_20148_(), 0, 100));
         assertEquals(List.of(new ExplosionRecord(5, Level.f_46428_, 10.5, 64.5, 0.5, 200,
                 List.of(new ExplosionBlock(new BlockPos(10, 64, 0), Block.m_49956_(STONE))))),
@@ -98,11 +100,16 @@ class BlockActionRecorderTest {
                 () -> level.m_7731_(new BlockPos(6, 64, 0), WATER, 3));
         world.tick(1);
         level.rightClickBlock(steve, InteractionHand.MAIN_HAND, new BlockPos(8, 64, 0), Direction.UP, null);
+        steve.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.BUCKET));
+        level.m_7731_(new BlockPos(9, 64, 0), WATER, 3);
+        world.tick(2);
+        level.rightClickBlock(steve, InteractionHand.OFF_HAND, new BlockPos(9, 63, 0), Direction.UP, null);
         world.tick(2);
 
         assertEquals(List.of(action(2, ACTION_PLACE, 4, STONE), action(2, ACTION_PLACE, 5, STONE),
                 swing(2, ACTION_SWING_MAIN), swing(3, ACTION_SWING_MAIN), action(4, ACTION_PLACE, 6, WATER),
-                swing(4, ACTION_SWING_MAIN)), BlockActionRecorder.getActions(steve.m_20148_(), 2, 10));
+                swing(4, ACTION_SWING_MAIN), swing(5, ACTION_SWING_OFF), swing(6, ACTION_SWING_OFF)),
+                BlockActionRecorder.getActions(steve.m_20148_(), 2, 10));
         world.stop();
     }
 

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -27,7 +28,7 @@ class ExplosionHistoryTest {
     }
 
     @Test
-    void explosionsAreKeptOncePerDimensionAndForgottenWithActionsAfter1200Ticks() {
+    void explosionsAreKeptOncePerDimensionAndForgottenWithActionsAfter1200TicksOrOnANewServer() {
         TestWorld world = TestWorld.server(dir);
         ServerPlayer alex = world.join("Alex", 0, 64, 0);
         ServerLevel nether = world.server.m_129880_(Level.f_46429_);
@@ -43,6 +44,13 @@ class ExplosionHistoryTest {
         assertEquals(List.of(1, 1, 2), sizes(alex));
         world.tick(1);
         assertEquals(List.of(0, 0, 0), sizes(alex));
+        world.level.explode(null, 0.5, 60.5, 0.5, 1.5F);
         world.stop();
+
+        MinecraftServer next = new MinecraftServer(dir.resolve("next")).start();
+        next.tick();
+        next.m_129783_().explode(null, 0.5, 60.5, 0.5, 1.5F);
+        assertEquals(1, BlockActionRecorder.getExplosions(Level.f_46428_, 0, 10).size(), "the new server's own explosion");
+        next.stop();
     }
 }

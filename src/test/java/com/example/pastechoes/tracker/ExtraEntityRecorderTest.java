@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.example.pastechoes.TestWorld;
 import com.example.pastechoes.tracker.ExtraEntityRecorder.BufferHistory;
+import com.example.pastechoes.tracker.ExtraEntityRecorder.BufferSummary;
 import com.example.pastechoes.tracker.ExtraEntityRecorder.RecordedFrame;
 
 import java.nio.file.Path;
@@ -102,6 +103,41 @@ class ExtraEntityRecorderTest {
         assertNull(ExtraEntityRecorder.getHistory(landed.m_20148_()));
         List<Integer> ticks = ticks(flying.m_20148_());
         assertEquals(List.of(400, 1001, 1400), List.of(ticks.size(), ticks.get(0), ticks.get(399)));
+        world.stop();
+    }
+
+    @Test
+    void anEntityLoadedAgainUnderItsIdKeepsItsHistoryAndRecording() {
+        TestWorld world = TestWorld.server(dir);
+        ServerPlayer alex = world.join("Alex", 0, 64, 0);
+        Arrow unloaded = add(world, new Arrow(world.level, alex), 1);
+        world.tick(1);
+        unloaded.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        world.tick(1);
+        Arrow reloaded = new Arrow(world.level, alex);
+        reloaded.m_20084_(unloaded.m_20148_());
+        add(world, reloaded, 2);
+        world.tick(2);
+        assertEquals(List.of(1.0, 2.0, 2.0), ExtraEntityRecorder.getHistory(unloaded.m_20148_()).frames().stream()
+                .map(RecordedFrame::x).toList());
+        world.stop();
+    }
+
+    @Test
+    void goneEntitiesArePurgedEvenUnrecordedAndLiveOnesKeptUntilAPlayerComesNear() {
+        TestWorld world = TestWorld.server(dir);
+        ServerPlayer eve = world.join("Eve", 0, 64, 0);
+        Arrow stays = add(world, new Arrow(world.level, eve), 1);
+        PrimedTnt gone = add(world, EntityType.f_20515_.m_20615_(world.level), 500);
+        world.tick(1);
+        gone.m_146870_();
+        eve.m_6034_(1000, 64, 0);
+        world.tick(1400);
+        List<UUID> kept = ExtraEntityRecorder.getBufferSummaries().stream().map(BufferSummary::entityId).toList();
+        assertEquals(List.of(true, false), List.of(kept.contains(stays.m_20148_()), kept.contains(gone.m_20148_())));
+        eve.m_6034_(0, 64, 0);
+        world.tick(1);
+        assertEquals(List.of(1, 1402), ticks(stays.m_20148_()));
         world.stop();
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -70,10 +71,11 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.m_8895_().save();
     }
 
-    /** Logs every player out (PlayerLoggedOutEvent), saves, then is no longer the current server. */
+    /** Logs every player out (PlayerLoggedOutEvent), saves, unloads the entities, then is no longer the current server. */
     public void stop() {
         for (var player : playerList.m_11314_()) playerList.leave(player);
         save();
+        for (ServerLevel level : levels.values()) level.allEntities().forEach(e -> e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK));
         running = false;
         ServerLifecycleHooks.handleServerStopped(this);
     }

@@ -25,6 +25,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 /**
  * A synchronous event bus: listeners run in registration order on the posting thread; a cancelled
  * event skips the listeners that do not receive cancelled events; listener exceptions propagate.
+ * Registering a class or object without @SubscribeEvent methods is refused.
  */
 public class EventBus implements IEventBus {
     /** Per consumer class (a lambda's class): for each event class, whether its bridge cast accepts it. */
@@ -45,6 +46,7 @@ public class EventBus implements IEventBus {
         Class<?> type = isClass ? (Class<?>) target : target.getClass();
         Method[] methods = type.getMethods();
         Arrays.sort(methods, Comparator.comparing(Method::getName).thenComparing(Method::toString));
+        int before = listeners.size();
         for (Method m : methods) {
             SubscribeEvent ann = m.getAnnotation(SubscribeEvent.class);
             if (ann == null || Modifier.isStatic(m.getModifiers()) != isClass) continue;
@@ -55,6 +57,9 @@ public class EventBus implements IEventBus {
             m.setAccessible(true);
             listeners.add(new Listener(params[0], genericFilter(m.getGenericParameterTypes()[0]),
                     ann.receiveCanceled(), isClass ? null : target, m, null));
+        }
+        if (listeners.size() == before) {
+            throw new IllegalArgumentException(type + " has no @SubscribeEvent methods, but register was called anyway");
         }
     }
 

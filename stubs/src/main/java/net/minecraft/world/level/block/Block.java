@@ -11,20 +11,29 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Block: sound type and collision shape, one (default) state. Every state gets an id in a global
+ * Block: sound type and collision shape, its states (the first is the default; most blocks have
+ * one, the respawn anchor one per charge 0-4). Every state gets an id in a global
  * table, in creation order (Blocks.f_50016_ first, so air is 0). Its id comes from ForgeRegistries.BLOCKS.
  */
 public class Block implements ItemLike {
     private static final List<BlockState> STATES = new ArrayList<>();
     private final SoundType soundType;
     private final VoxelShape collisionShape;
-    private final BlockState defaultState;
+    private final List<BlockState> states = new ArrayList<>();
 
     public Block(SoundType soundType, VoxelShape collisionShape) {
+        this(soundType, collisionShape, 1);
+    }
+
+    /** Host: a block with this many states. */
+    public Block(SoundType soundType, VoxelShape collisionShape, int stateCount) {
         this.soundType = soundType;
         this.collisionShape = collisionShape;
-        this.defaultState = new BlockState(this, STATES.size());
-        STATES.add(defaultState);
+        for (int i = 0; i < stateCount; i++) {
+            BlockState state = new BlockState(this, STATES.size());
+            states.add(state);
+            STATES.add(state);
+        }
     }
 
     /** getId: the state's id, 0 for null. */
@@ -39,7 +48,10 @@ public class Block implements ItemLike {
     /** asItem: its block item, else air. */
     public Item m_5456_() { return Item.BY_BLOCK.getOrDefault(this, Items.f_41852_); }
 
-    public BlockState m_49966_() { return defaultState; }
+    public BlockState m_49966_() { return states.get(0); }
+
+    /** Host: the block's state number i (for the respawn anchor, charge i). */
+    public BlockState state(int i) { return states.get(i); }
 
     public SoundType soundType() { return soundType; }
 

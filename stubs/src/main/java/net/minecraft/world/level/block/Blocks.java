@@ -20,10 +20,13 @@ public class Blocks {
     public static final Block GLOWSTONE = register("glowstone", SoundType.GLASS, Shapes.block());
     public static final Block f_50683_ = register("campfire", SoundType.WOOD, Shapes.box(0, 0, 0, 1, 0.4375, 1));
     public static final Block f_50684_ = register("soul_campfire", SoundType.WOOD, Shapes.box(0, 0, 0, 1, 0.4375, 1));
-    public static final Block f_50724_ = register("respawn_anchor", SoundType.STONE, Shapes.block());
+    public static final Block f_50724_ = register("respawn_anchor", new Block(SoundType.STONE, Shapes.block(), 5));
 
     private static Block register(String name, SoundType sound, VoxelShape shape) {
-        Block block = new Block(sound, shape);
+        return register(name, new Block(sound, shape));
+    }
+
+    private static Block register(String name, Block block) {
         ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", name), block);
         return block;
     }
