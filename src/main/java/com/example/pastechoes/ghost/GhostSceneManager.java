@@ -1482,7 +1482,7 @@ public final class GhostSceneManager {
             return 0;
         } else if ("end_crystal".equals(path)) {
             return 1;
-        } else if ("primed_tnt".equals(path) || "falling_block".equals(path)) {
+        } else if ("tnt".equals(path) || "falling_block".equals(path)) {
             return 2;
         }
         return 3;

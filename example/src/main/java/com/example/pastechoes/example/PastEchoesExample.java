@@ -108,8 +108,9 @@ public final class PastEchoesExample {
             CompoundTag tag = entity.getPersistentData();
             String where = String.format("(%.1f, %.1f, %.1f)", entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
             if (entity instanceof EchoEntity echo) {
-                MultiBufferSource.Recording buffers = new MultiBufferSource.Recording();
+                MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
                 client.m_91290_().m_114384_(echo, 0, 0, 0, 0, 1.0F, new PoseStack(), buffers, 0xF000F0);
+                buffers.m_109911_(); // the frame ends: what is still batched is drawn
                 System.out.println("  echo " + echo.m_7755_().getString() + " at " + where + " frame " + echo.getPlaybackIndex()
                         + (echo.m_20145_() ? " (hidden)" : "") + " scene " + tag.m_128342_("PastEchoesSceneId").toString().substring(0, 8));
                 buffers.draws().forEach(d -> System.out.println("    draws " + d.name() + " " + d.texture() + " colour " + Arrays.toString(d.shaderColor())));

@@ -932,7 +932,7 @@ public final class ClientGhostSceneManager {
 			}
 			// Only primed TNT and falling blocks have a source block. It is their first present
 			// position, where the overlay block is removed when they appear.
-			if (!"primed_tnt".equals(typePath) && !"falling_block".equals(typePath)) {
+			if (!"tnt".equals(typePath) && !"falling_block".equals(typePath)) {
 				return null;
 			}
 			for (GhostSceneSpawnS2CPacket.EntityFrame frame : frames) {
@@ -1153,6 +1153,7 @@ public final class ClientGhostSceneManager {
 					}
 
 					entityDataKeyframeCursor = 0;
+					applyEntityDataKeyframesForFrame(0);
 
 					// After the cooldown the entity is already placed on frame 0, so the next tick
 					// plays frame 1. A single-frame list stays at 0.

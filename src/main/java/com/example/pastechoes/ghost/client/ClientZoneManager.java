@@ -94,7 +94,9 @@ public final class ClientZoneManager
         private byte sentLod = 2;
         private int lastSentTick;
 
-        private int lastUpdateTick;
+        // A new state counts as updated when it is made, so a zone locked before any summary is
+        // not at once taken for stale.
+        private int lastUpdateTick = clientTickCounter;
 
         // LOD0 lock.
         private UUID lod0LockSceneId;

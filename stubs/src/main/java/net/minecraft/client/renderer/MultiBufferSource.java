@@ -6,7 +6,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Vector3f;
 
@@ -15,31 +17,36 @@ public interface MultiBufferSource {
     /** getBuffer */
     VertexConsumer m_6299_(RenderType renderType);
 
-    /** Host: records each getBuffer call as a Draw (render type, shader colour at that moment, vertices). */
-    class Recording implements MultiBufferSource {
+    /**
+     * Batches vertices per render type; a batch is drawn only at endBatch, in the shader colour of
+     * that moment (as the GPU reads it at the draw call). The host ends the batch at the frame's end.
+     */
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, List<Vertex>> pending = new LinkedHashMap<>();
         private final List<Draw> draws = new ArrayList<>();
 
         @Override
         public VertexConsumer m_6299_(RenderType renderType) {
-            Draw draw = new Draw(renderType, RenderSystem.getShaderColor(), new ArrayList<>());
-            draws.add(draw);
-            return draw;
+            List<Vertex> vertices = pending.computeIfAbsent(renderType, k -> new ArrayList<>());
+            return (x, y, z, red, green, blue, alpha, u, v, overlay, light, normalX, normalY, normalZ) ->
+                    vertices.add(new Vertex(new Vector3f(x, y, z), new float[] {red, green, blue, alpha}, overlay, light));
         }
 
-        /** The draws so far, in order. */
+        /** endBatch: draws every pending batch in the current shader colour. */
+        public void m_109911_() {
+            float[] color = RenderSystem.getShaderColor();
+            pending.forEach((type, vertices) -> draws.add(new Draw(type, color, vertices)));
+            pending.clear();
+        }
+
+        /** Host: the draws so far, in order. */
         public List<Draw> draws() {
             return Collections.unmodifiableList(draws);
         }
     }
 
-    /** Host: one recorded draw; shaderColor is {r, g, b, a} when the draw started. */
-    record Draw(RenderType renderType, float[] shaderColor, List<Vertex> vertices) implements VertexConsumer {
-        @Override
-        public void m_5954_(float x, float y, float z, float red, float green, float blue, float alpha,
-                            float u, float v, int overlay, int light, float normalX, float normalY, float normalZ) {
-            vertices.add(new Vertex(new Vector3f(x, y, z), new float[] {red, green, blue, alpha}, overlay, light));
-        }
-
+    /** Host: one drawn batch; shaderColor is {r, g, b, a} when it was drawn. */
+    record Draw(RenderType renderType, float[] shaderColor, List<Vertex> vertices) {
         /** The render type's name, e.g. "entity_translucent". */
         public String name() {
             return renderType.name();

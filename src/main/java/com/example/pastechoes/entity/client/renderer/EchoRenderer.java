@@ -95,11 +95,15 @@ public class EchoRenderer extends LivingEntityRenderer<EchoEntity, PlayerModel<E
         float r = 1.0f, g = 1.0f, b = 1.0f;
         // A positive hurt time tints the ghost red by reducing green and blue.
         if (pEntity.f_20916_ > 0) { g = HURT_TINT_G; b = HURT_TINT_B; }
-        // The shader colour is global render state; the finally block restores opaque white so
-        // later draws are not tinted or faded even if rendering throws.
+        // The shader colour is global render state, read when a batch is drawn: batches pending
+        // from earlier draws are drawn before it is set and the echo's own before it is restored,
+        // and the finally block restores opaque white so later draws are not tinted or faded even
+        // if rendering throws.
+        if (pBuffer instanceof MultiBufferSource.BufferSource batches) batches.m_109911_();
         RenderSystem.setShaderColor(r, g, b, GHOST_ALPHA);
         try {
             super.m_7392_(pEntity, pEntityYaw, pPartialTicks, pPoseStack, pBuffer, pPackedLight);
+            if (pBuffer instanceof MultiBufferSource.BufferSource batches) batches.m_109911_();
         } finally {
             RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         }

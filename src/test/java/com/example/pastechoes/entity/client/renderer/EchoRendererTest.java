@@ -41,9 +41,10 @@ class EchoRendererTest {
     ServerPlayer steve;
 
     private static MultiBufferSource.Draw render(Entity echo) {
-        MultiBufferSource.Recording buffers = new MultiBufferSource.Recording();
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         Minecraft.m_91087_().m_91290_().m_114384_(echo, 0, 0, 0, 0, 1.0F, new PoseStack(), buffers, 0xF000F0);
         assertArrayEquals(WHITE, RenderSystem.getShaderColor(), "colour restored after the echo");
+        buffers.m_109911_(); // the frame ends: a batch still pending is drawn in white
         return buffers.draws().get(0);
     }
 

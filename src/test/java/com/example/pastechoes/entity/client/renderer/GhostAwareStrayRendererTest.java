@@ -35,8 +35,9 @@ class GhostAwareStrayRendererTest {
         Stray plain = EntityType.f_20481_.m_20615_(Minecraft.m_91087_().f_91073_);
         GhostAwareStrayRenderer renderer = (GhostAwareStrayRenderer) Minecraft.m_91087_().m_91290_().m_114382_(ghost);
 
-        MultiBufferSource.Recording buffers = new MultiBufferSource.Recording();
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         Minecraft.m_91087_().m_91290_().m_114384_(ghost, 0, 0, 0, 0, 1.0F, new PoseStack(), buffers, 0xF000F0);
+        buffers.m_109911_();
         assertEquals(RenderType.m_110458_(STRAY), buffers.draws().get(0).renderType(), "a visible ghost: the usual pass");
 
         assertEquals(RenderType.m_110470_(STRAY), renderer.m_7225_(ghost, false, true, false));

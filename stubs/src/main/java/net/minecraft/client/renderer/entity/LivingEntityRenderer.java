@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Living renderer: vanilla's render steps without a GPU. The model is "drawn" into the buffer of its
- * render type (see MultiBufferSource.Recording), then the layers render.
+ * render type (see MultiBufferSource.BufferSource), then the layers render.
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> implements RenderLayerParent<T, M> {
     /** model */
