@@ -362,14 +362,14 @@ public final class BlockActionRecorder {
         Deque<BlockAction> queue = ACTIONS.get(playerUuid);
         if (queue == null || queue.isEmpty()) return List.of();
 
-        int a = Math.min(fromTickInclusive, toTickInclusive);
-        int b = Math.max(fromTickInclusive, toTickInclusive);
+        int startTick = Math.min(fromTickInclusive, toTickInclusive);
+        int endTick = Math.max(fromTickInclusive, toTickInclusive);
 
         List<BlockAction> out = new ArrayList<>();
         for (BlockAction action : queue) {
             if (action == null) continue;
-            if (action.tick() < a) continue;
-            if (action.tick() > b) break;
+            if (action.tick() < startTick) continue;
+            if (action.tick() > endTick) break;
             out.add(action);
         }
         return out.isEmpty() ? List.of() : List.copyOf(out);
@@ -378,16 +378,16 @@ public final class BlockActionRecorder {
     public static List<ExplosionRecord> getExplosions(ResourceKey<Level> dimensionKey, int fromTickInclusive, int toTickInclusive) {
         if (dimensionKey == null || EXPLOSIONS.isEmpty()) return List.of();
 
-        int a = Math.min(fromTickInclusive, toTickInclusive);
-        int b = Math.max(fromTickInclusive, toTickInclusive);
+        int startTick = Math.min(fromTickInclusive, toTickInclusive);
+        int endTick = Math.max(fromTickInclusive, toTickInclusive);
 
         List<ExplosionRecord> out = new ArrayList<>();
         for (ExplosionRecord record : EXPLOSIONS) {
             if (record == null) continue;
             if (record.dimension() == null) continue;
             if (!dimensionKey.equals(record.dimension())) continue;
-            if (record.tick() < a) continue;
-            if (record.tick() > b) break;
+            if (record.tick() < startTick) continue;
+            if (record.tick() > endTick) break;
             out.add(record);
         }
         return out.isEmpty() ? List.of() : List.copyOf(out);

@@ -302,12 +302,12 @@ public final class MobEchoRecorder {
 
         int want = Math.max(0, maxFrames);
         int available = buf.frames.size();
-        int startIdxFromEnd = Math.max(0, available - want);
+        int skip = Math.max(0, available - want);
 
         ArrayList<EchoTracker.PlayerEcho> out = new ArrayList<>(Math.min(available, want));
         int i = 0;
         for (RecordedFrame rf : buf.frames) {
-            if (i++ < startIdxFromEnd) continue;
+            if (i++ < skip) continue;
             if (rf == null || rf.frame() == null) continue;
             out.add(rf.frame());
         }
@@ -325,12 +325,12 @@ public final class MobEchoRecorder {
 
         int want = Math.max(0, maxFrames);
         int available = buf.entityData.size();
-        int startIdxFromEnd = Math.max(0, available - want);
+        int skip = Math.max(0, available - want);
 
         ArrayList<List<SynchedEntityData.DataValue<?>>> out = new ArrayList<>(Math.min(available, want));
         int i = 0;
         for (List<SynchedEntityData.DataValue<?>> frameData : buf.entityData) {
-            if (i++ < startIdxFromEnd) continue;
+            if (i++ < skip) continue;
             // NOTE: older/missing samples may be empty lists; keep them as-is for index alignment.
             out.add(frameData);
         }

@@ -422,14 +422,14 @@ public final class ClientZoneManager
 
             double dx = camPos.f_82479_ - cx;
             double dz = camPos.f_82481_ - cz;
-            double d2 = dx * dx + dz * dz;
+            double distSq = dx * dx + dz * dz;
 
             byte baseLod;
-            if (d2 <= LOD0_DISTANCE_SQ)
+            if (distSq <= LOD0_DISTANCE_SQ)
             {
                 baseLod = 0;
             }
-            else if (d2 <= LOD1_DISTANCE_SQ)
+            else if (distSq <= LOD1_DISTANCE_SQ)
             {
                 baseLod = 1;
             }
@@ -447,7 +447,7 @@ public final class ClientZoneManager
                 locked = state.lod0LockSceneId.equals(state.activeSceneId) && clientTickCounter < state.lod0LockUntilTick;
             }
 
-            candidates.add(new Candidate(key, state, d2, baseLod, locked));
+            candidates.add(new Candidate(key, state, distSq, baseLod, locked));
         }
 
         // Nearer zones take the limited LOD slots first.
