@@ -952,10 +952,9 @@ public final class GhostSceneManager {
                     }
                     lastPresentFrameIndex = frameIndex;
                 }
-                List<SynchedEntityData.DataValue<?>> values = (recIdx >= recordedData.size())
+                lastData = (recIdx >= recordedData.size())
                         ? List.of()
                         : (recordedData.get(recIdx) == null ? List.of() : recordedData.get(recIdx));
-                lastData = values;
             }
 
             // A tick with no record repeats the last matched pose and entity data, so gaps hold

@@ -1,7 +1,6 @@
 package com.example.pastechoes.tracker;
 
 import com.example.pastechoes.capability.EchoCapabilityAttacher;
-import com.example.pastechoes.capability.IEchoTracker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -601,7 +600,7 @@ public final class BlockActionRecorder {
         if (player == null || player.m_9236_().f_46443_) return;
         InteractionHand safeHand = hand == null ? InteractionHand.MAIN_HAND : hand;
         player.getCapability(EchoCapabilityAttacher.PLAYER_ECHO_CAPABILITY)
-                .ifPresent(cap -> ((IEchoTracker) cap).markSwing(safeHand));
+                .ifPresent(cap -> cap.markSwing(safeHand));
     }
 
     /**

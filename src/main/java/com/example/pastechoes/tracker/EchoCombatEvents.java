@@ -1,7 +1,6 @@
 package com.example.pastechoes.tracker;
 
 import com.example.pastechoes.capability.EchoCapabilityAttacher;
-import com.example.pastechoes.capability.IEchoTracker;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -26,7 +25,7 @@ public final class EchoCombatEvents {
         LivingEntity target = event.getEntity();
         if (target instanceof Player targetPlayer) {
             targetPlayer.getCapability(EchoCapabilityAttacher.PLAYER_ECHO_CAPABILITY)
-                    .ifPresent(cap -> ((IEchoTracker) cap).markHurt());
+                    .ifPresent(cap -> cap.markHurt());
         } else {
             MobEchoRecorder.markHurt(target);
         }
@@ -37,7 +36,7 @@ public final class EchoCombatEvents {
         if (attacker instanceof LivingEntity living) {
             if (living instanceof Player playerAttacker) {
                 playerAttacker.getCapability(EchoCapabilityAttacher.PLAYER_ECHO_CAPABILITY)
-                        .ifPresent(cap -> ((IEchoTracker) cap).markSwing(InteractionHand.MAIN_HAND));
+                        .ifPresent(cap -> cap.markSwing(InteractionHand.MAIN_HAND));
             } else {
                 MobEchoRecorder.markSwing(living, InteractionHand.MAIN_HAND);
             }

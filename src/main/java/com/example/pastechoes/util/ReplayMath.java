@@ -18,7 +18,7 @@ public final class ReplayMath {
         double ax = anchor.x();
         double ay = anchor.y();
         double az = anchor.z();
-        double radiusSq = (double) radiusBlocks * (double) radiusBlocks;
+        double radiusSq = (double) radiusBlocks * radiusBlocks;
         int count = 0;
 
         // Stops at the first frame outside the radius, even if earlier frames come back inside it.

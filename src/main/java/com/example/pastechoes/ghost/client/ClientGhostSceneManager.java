@@ -796,7 +796,7 @@ public final class ClientGhostSceneManager {
 			// Faster movement gives less flap per frame, and climbing gives more. A still step
 			// adds 0.2; moving 1 block level adds 0.2/11, about 0.018; rising 1 block doubles the
 			// value.
-			float f = (float) (0.2F / ((float) len * 10.0F + 1.0F));
+			float f = 0.2F / ((float) len * 10.0F + 1.0F);
 			f *= (float) Math.pow(2.0, dy);
 			return f;
 		}
@@ -1574,7 +1574,7 @@ public final class ClientGhostSceneManager {
 				if (entityId != null) {
 					entityIdByBlockPos.remove(key);
 					stateByEntityId.remove(entityId);
-					entityIds.remove((Integer) entityId);
+					entityIds.remove(entityId);
 				}
 				int newEntityId = allocateClientEntityId();
 				display = createBlockDisplay(level, pos, blockStateId);
@@ -2123,7 +2123,7 @@ public final class ClientGhostSceneManager {
 			// 6.5 gives 10 steps and 11 particles.
 			int steps = Math.max(1, (int) Math.ceil(dist / step));
 			for (int i = 0; i <= steps; i++) {
-				double t = (double) i / (double) steps;
+				double t = (double) i / steps;
 				Vec3 p = from.m_82549_(dir.m_82490_(dist * t));
 				level.m_7106_(ParticleTypes.f_235902_, p.f_82479_, p.f_82480_, p.f_82481_, 0.0, 0.0, 0.0);
 			}
@@ -2136,7 +2136,7 @@ public final class ClientGhostSceneManager {
 			// Power travels as an integer scaled by 100, and zero or less means a default of 4.
 			// For example, 520 gives 5.2, which falls in the 5 to 6 band that adds the extra
 			// particle ring.
-			float power = powerScaled <= 0 ? 4.0F : (float) powerScaled / 100.0F;
+			float power = powerScaled <= 0 ? 4.0F : powerScaled / 100.0F;
 			level.m_7106_(ParticleTypes.f_123812_, x, y, z, 0.0, 0.0, 0.0);
 			// Particle count is never below 8. Power 4 gives ceil(6 + 12) = 18, and power 0.5
 			// gives ceil(7.5) = 8.

@@ -47,7 +47,7 @@ public class EchoRenderer extends LivingEntityRenderer<EchoEntity, PlayerModel<E
         // Shadow radius 0 keeps a translucent ghost from casting a solid shadow.
         super(pContext, new PlayerModel<>(pContext.m_174023_(ModelLayers.f_171162_), false), 0.0f);
         // The constructor's wide model is kept so the model field can be swapped back per frame.
-        this.defaultModel = (PlayerModel<EchoEntity>) this.m_7200_();
+        this.defaultModel = this.m_7200_();
         this.slimModel = new PlayerModel<>(pContext.m_174023_(ModelLayers.f_171166_), true);
         this.m_115326_(new ItemInHandLayer<EchoEntity, PlayerModel<EchoEntity>>(this, pContext.m_234598_()));
         this.m_115326_(new HumanoidArmorLayer<EchoEntity, PlayerModel<EchoEntity>, HumanoidModel<EchoEntity>>(this,
@@ -86,11 +86,11 @@ public class EchoRenderer extends LivingEntityRenderer<EchoEntity, PlayerModel<E
         // before rendering.
         this.f_115290_ = isSlimSkin(pEntity) ? slimModel : defaultModel;
 
-        PlayerModel<EchoEntity> playermodel = (PlayerModel<EchoEntity>) this.m_7200_();
+        PlayerModel<EchoEntity> playerModel = this.m_7200_();
         // Match vanilla player posture/pose more closely:
-        playermodel.f_102817_ = pEntity.m_6047_(); // sneak pose
+        playerModel.f_102817_ = pEntity.m_6047_(); // sneak pose
         // Show items in hands and appropriate arm pose for each hand (handles two-handed items)
-        applyArmPoses(pEntity, playermodel);
+        applyArmPoses(pEntity, playerModel);
 
         float r = 1.0f, g = 1.0f, b = 1.0f;
         // A positive hurt time tints the ghost red by reducing green and blue.
