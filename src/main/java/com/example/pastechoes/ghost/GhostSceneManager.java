@@ -83,7 +83,7 @@ public final class GhostSceneManager {
      * 20 seconds at 20 frames per second gives SCENE_FRAMES, a 400-frame loop.
      */
     private static final int SCENE_SECONDS = 20;
-    private static final int SCENE_FRAMES = 20 * 20;
+    private static final int SCENE_FRAMES = SCENE_SECONDS * 20;
 
     // Radius (blocks, 3D distance) used to size the local replay window before death.
     private static int localLoopRadiusBlocks = 48;

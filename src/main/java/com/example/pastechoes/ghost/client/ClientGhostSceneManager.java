@@ -1896,7 +1896,7 @@ public final class ClientGhostSceneManager {
 			int frameIndex = index;
 			// The event clock always runs 400 frames, whatever the actor frame lists contain, so
 			// event timing follows the scene length rather than any one actor.
-			boolean isLastFrame = frameIndex >= (SCENE_FRAME_COUNT - 1);
+			boolean isLastFrame = frameIndex >= SCENE_LAST_FRAME_INDEX;
 
 			while (cursor < events.size()) {
 				GhostSceneSpawnS2CPacket.SceneEvent event = events.get(cursor);
