@@ -91,7 +91,7 @@ public class EchoStorage implements IEchoTracker {
         }
 
         // Store in a stable order so serialization is deterministic.
-        snapEffects.sort(java.util.Comparator.comparing(e -> e.effectId().toString()));
+        snapEffects.sort(Comparator.comparing(e -> e.effectId().toString()));
         effects.addLast(List.copyOf(snapEffects));
 
         // All three deques grow together, so trimming by echo count keeps them aligned; the
@@ -368,12 +368,12 @@ public class EchoStorage implements IEchoTracker {
         // Pad or trim equipment and effects so they match the echo count.
         while (equipment.size() < echoes.size()) {
             equipment.addLast(new EquipmentSnapshot(
-                net.minecraft.world.item.ItemStack.f_41583_,
-                net.minecraft.world.item.ItemStack.f_41583_,
-                net.minecraft.world.item.ItemStack.f_41583_,
-                net.minecraft.world.item.ItemStack.f_41583_,
-                net.minecraft.world.item.ItemStack.f_41583_,
-                net.minecraft.world.item.ItemStack.f_41583_
+                ItemStack.f_41583_,
+                ItemStack.f_41583_,
+                ItemStack.f_41583_,
+                ItemStack.f_41583_,
+                ItemStack.f_41583_,
+                ItemStack.f_41583_
             ));
         }
         while (equipment.size() > echoes.size()) {

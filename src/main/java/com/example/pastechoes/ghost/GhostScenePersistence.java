@@ -64,7 +64,7 @@ public final class GhostScenePersistence
      * while the id, dimension, anchor, time and frame window are stored as plain tag fields.
      */
     public record PersistedScene(
-            java.util.UUID sceneId,
+            UUID sceneId,
             ResourceLocation dimensionId,
             BlockPos anchorPos,
             ChunkPos anchorChunk,

@@ -41,7 +41,7 @@ public final class GhostSceneSpawnS2CPacket {
             ItemStack legs, ItemStack feet) {
     }
 
-    public record EffectEntry(net.minecraft.resources.ResourceLocation effectId, int amplifier, boolean ambient,
+    public record EffectEntry(ResourceLocation effectId, int amplifier, boolean ambient,
             boolean showParticles, boolean showIcon) {
     }
 
@@ -80,7 +80,7 @@ public final class GhostSceneSpawnS2CPacket {
      */
     public record MobActorData(
             String name,
-            net.minecraft.resources.ResourceLocation entityTypeId,
+            ResourceLocation entityTypeId,
             // Frame range (indices into frames) during which this mob is present.
             int firstPresentFrameIndex,
             int lastPresentFrameIndex,
@@ -104,7 +104,7 @@ public final class GhostSceneSpawnS2CPacket {
     }
 
     public record TrackedEntityData(
-            net.minecraft.resources.ResourceLocation entityTypeId,
+            ResourceLocation entityTypeId,
             ItemStack item,
             List<SynchedEntityData.DataValue<?>> baseEntityData,
             List<EntityDataKeyframe> entityDataKeyframes,
@@ -444,7 +444,7 @@ public final class GhostSceneSpawnS2CPacket {
         if (kind == 1) {
             // Legacy mob format without a last-present index; assume present through the last frame.
             String name = buf.m_130136_(64);
-            net.minecraft.resources.ResourceLocation entityTypeId = buf.m_130281_();
+            ResourceLocation entityTypeId = buf.m_130281_();
             int firstPresentFrameIndex = buf.m_130242_();
             ItemStack[] equipment = readEquipment(buf);
             List<SynchedEntityData.DataValue<?>> baseEntityData = readEntityDataValues(buf);
@@ -472,7 +472,7 @@ public final class GhostSceneSpawnS2CPacket {
 
         if (kind == 2) {
             String name = buf.m_130136_(64);
-            net.minecraft.resources.ResourceLocation entityTypeId = buf.m_130281_();
+            ResourceLocation entityTypeId = buf.m_130281_();
             int firstPresentFrameIndex = buf.m_130242_();
             int lastPresentFrameIndex = buf.m_130242_();
             ItemStack[] equipment = readEquipment(buf);
@@ -690,7 +690,7 @@ public final class GhostSceneSpawnS2CPacket {
 
         List<EffectEntry> effects = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            net.minecraft.resources.ResourceLocation effectId = buf.m_130281_();
+            ResourceLocation effectId = buf.m_130281_();
             int amplifier = buf.m_130242_();
             boolean ambient = buf.readBoolean();
             boolean showParticles = buf.readBoolean();
@@ -748,7 +748,7 @@ public final class GhostSceneSpawnS2CPacket {
                 // Keep stable: write a dummy mob actor with no frames.
                 buf.writeByte(1);
                 buf.m_130072_("null", 64);
-                buf.m_130085_(new net.minecraft.resources.ResourceLocation("minecraft", "pig"));
+                buf.m_130085_(new ResourceLocation("minecraft", "pig"));
                 writeEquipment(buf, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_);
                 writeEntityDataValues(buf, List.of());
                 writeEntityDataKeyframes(buf, List.of());
@@ -785,7 +785,7 @@ public final class GhostSceneSpawnS2CPacket {
 
         List<TrackedEntityData> extras = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            net.minecraft.resources.ResourceLocation entityTypeId = buf.m_130281_();
+            ResourceLocation entityTypeId = buf.m_130281_();
             ItemStack item = buf.m_130267_();
             List<SynchedEntityData.DataValue<?>> baseEntityData = readEntityDataValues(buf);
             List<EntityDataKeyframe> entityDataKeyframes = readEntityDataKeyframes(buf);

@@ -115,7 +115,7 @@ public final class ClientGhostSceneManager {
 			int killerEntityId,
 			int killerOwnerEntityId,
 			List<Integer> crowdEntityIds,
-			net.minecraft.resources.ResourceLocation dimensionId,
+			ResourceLocation dimensionId,
 			int chunkX,
 			int chunkZ,
 			GhostSceneSpawnS2CPacket.PlayerActorData victimData,
@@ -944,7 +944,7 @@ public final class ClientGhostSceneManager {
 			return null;
 		}
 
-		private static boolean shouldApplyEntityData(net.minecraft.resources.ResourceLocation typeId) {
+		private static boolean shouldApplyEntityData(ResourceLocation typeId) {
 			if (typeId == null) {
 				return true;
 			}

@@ -414,7 +414,7 @@ public final class ClientZoneManager
             }
 
             // Use chunk center for distance.
-            var chunkPos = new net.minecraft.world.level.ChunkPos(key.chunkX, key.chunkZ);
+            var chunkPos = new ChunkPos(key.chunkX, key.chunkZ);
             // This uses the chunk's minimum block coordinate plus 0.5, not the middle of the
             // chunk, so distances are measured from the corner block.
             double cx = chunkPos.m_151390_() + 0.5;
