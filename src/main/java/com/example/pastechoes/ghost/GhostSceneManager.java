@@ -1615,9 +1615,9 @@ public final class GhostSceneManager {
                 double dx = f.x() - cx;
                 double dy = f.y() - cy;
                 double dz = f.z() - cz;
-                double d2 = dx * dx + dy * dy + dz * dz;
-                if (d2 < minDistSqObserved) {
-                    minDistSqObserved = d2;
+                double distSq = dx * dx + dy * dy + dz * dz;
+                if (distSq < minDistSqObserved) {
+                    minDistSqObserved = distSq;
                 }
                 // Within 2 blocks (4 squared) the minimum cannot matter for the cutoff, so
                 // scanning stops early.

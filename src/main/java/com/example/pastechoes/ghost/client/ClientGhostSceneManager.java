@@ -1400,18 +1400,18 @@ public final class ClientGhostSceneManager {
 			// feet.
 			double dy = impactY - (victimLiving.m_20186_() + victimLiving.m_20206_() * 0.6);
 			double dz = impactZ - victimLiving.m_20189_();
-			double d2 = dx * dx + dy * dy + dz * dz;
+			double distSq = dx * dx + dy * dy + dz * dz;
 			// 36.0 is 6 blocks squared, and 12.25 below is 3.5 blocks squared. An arrow sticks when
 			// it vanishes within 3.5 blocks, or within the 10 ticks after it passed within 6
 			// blocks.
-			if (d2 <= 36.0) {
+			if (distSq <= 36.0) {
 				recentNearVictimTicks = 10;
 			}
 
 			if (framePresent) {
 				return false;
 			}
-			if (d2 <= 12.25 || recentNearVictimTicks > 0) {
+			if (distSq <= 12.25 || recentNearVictimTicks > 0) {
 				// If the arrow reappears on the very next frame, it only blinked, so it is not
 				// treated as stuck.
 				if (index < frames.size() && frames.get(index).present()) {
